@@ -63,7 +63,7 @@ public final class FeedStore {
 			
 			store = RecordStore.openRecordStore(itemStoreName, true);
 			RecordEnumeration e = store.enumerateRecords(
-					new ItemFilter(feed.getId(), ItemFilter.FEED_FIELD, ItemFilter.ORDER_FIELD),
+					new ItemFilter(feed.getId(), ItemFilter.NO_CUTOFF, ItemFilter.ANY_STATE),
 					new ItemComparator(),
 					false);
 			while (e.hasNextElement()) {
@@ -210,7 +210,7 @@ public final class FeedStore {
 		try {
 			store = RecordStore.openRecordStore(itemStoreName, true);
 			RecordEnumeration e = store.enumerateRecords(
-					new ItemFilter(feedId, ItemFilter.FEED_FIELD, ItemFilter.COUNT_MODE),
+					new ItemFilter(feedId, ItemFilter.NO_CUTOFF, ItemFilter.ANY_STATE),
 					null, false);
 			int count = e.numRecords();
 			e.destroy();

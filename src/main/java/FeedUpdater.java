@@ -88,22 +88,26 @@ final class FeedUpdater extends Thread {
 
 			int entityCount = 1;
 			
-			parser.f();
-			String namespace = parser.a();
-			parser.f();
-			parser.f();
+			parser.nextTag();
+			String namespace = parser.getNamespace();
+			parser.nextTag();
+			parser.nextTag();
 			// channel header: everything before the first item
-			while (!FeedUpdateScreen.TAG_ITEM.equals(parser.c()) && parser.d() != KXmlParser.END_DOCUMENT) {
-				if (parser.d() == KXmlParser.START_TAG) {
-					if (FeedUpdateScreen.TAG_CHANNEL_LINK.equals(parser.c()) || FeedUpdateScreen.TAG_CHANNEL_LINK_ALT.equals(parser.c())) {
-						feed.setWebsite(parser.g());
-					} else if (FeedUpdateScreen.TAG_DESCRIPTION.equals(parser.c())) {
-						feed.setDescription(parser.g());
-					} else if (FeedUpdateScreen.TAG_LINK.equals(parser.c()) && feed.getName().equals("")) {
-						feed.setName(parser.g());
+			while (!FeedUpdateScreen.TAG_ITEM.equals(parser.getName()) && parser.getEventType() != KXmlParser.END_DOCUMENT) {
+				if (parser.getEventType() == KXmlParser.START_TAG) {
+					if (FeedUpdateScreen.TAG_CHANNEL_LINK.equals(parser.getName()) || FeedUpdateScreen.TAG_CHANNEL_LINK_ALT.equals(parser.getName())) {
+						feed.setWebsite(parser.nextText());
+					} else if (FeedUpdateScreen.TAG_DESCRIPTION.equals(parser.getName())) {
+						feed.setDescription(parser.nextText());
+					} else if (FeedUpdateScreen.TAG_TITLE.equals(parser.getName()) && feed.getName().equals("")) {
+						feed.setName(parser.nextText());
+					} else if (FeedUpdateScreen.TAG_LAST_BUILD.equals(parser.getName())) {
+						feed.setLastBuild(parser.nextText());
+					} else if (FeedUpdateScreen.TAG_TTL.equals(parser.getName())) {
+						feed.setMinUpdate(parser.nextText());
 					}
 				}
-				parser.e();
+				parser.next();
 			}
 			
 		
@@ -116,11 +120,11 @@ final class FeedUpdater extends Thread {
 					Item item = new Item();
 					eventType = 0;
 					do {
-						eventType = parser.f();
+						eventType = parser.nextTag();
 						if (eventType != KXmlParser.END_TAG) {
 							parser.require(KXmlParser.START_TAG, null, null);
-							String tag = parser.c();
-							String value = parser.g();
+							String tag = parser.getName();
+							String value = parser.nextText();
 							// Empty element text becomes a numbered placeholder, e.g. "Empty1",
 							// "Empty2", so each one stays distinct.
 							if (value.length() == 0) {
@@ -153,8 +157,8 @@ final class FeedUpdater extends Thread {
 							feed.addItem(item);
 						}
 					}
-				eventType = parser.f();
-			} while (eventType != KXmlParser.END_TAG && FeedUpdateScreen.TAG_ITEM.equals(parser.c()));
+				eventType = parser.nextTag();
+			} while (eventType != KXmlParser.END_TAG && FeedUpdateScreen.TAG_ITEM.equals(parser.getName()));
 			
 			
 			if (updateProgress("Saving feed", 6)) { return; }
@@ -169,7 +173,7 @@ final class FeedUpdater extends Thread {
 				statusMessage += "Unknown download size";
 			}
 			
-			parentScreen.updatedCount = updateCount;
+			parentScreen.updateCount = updateCount;
 			updateProgress("Done", 7);
 			showResult();
 

@@ -199,4 +199,26 @@ public class RSSReaderMIDlet extends MIDlet implements CommandListener {
 	protected final void showAlert(Alert alertScreen, Displayable nextScreen) {
 		display.setCurrent(alertScreen, nextScreen);
 	}
+
+	/**
+	 * Loader screen shown by startApp. Its thread loads the feed ids into feeds and then reports
+	 * itself loaded.
+	 */
+	private final class FeedLoader extends Form implements Runnable {
+		private volatile boolean loaded = false;
+
+		public FeedLoader() {
+			super("RSSReader");
+			append("Loading feeds...");
+		}
+
+		public void run() {
+			feeds = FeedStore.loadFeedIds();
+			loaded = true;
+		}
+
+		public boolean isLoaded() {
+			return loaded;
+		}
+	}
 }
