@@ -13,6 +13,7 @@ public final class FeedUpdateScreen implements CommandListener {
 	public static final String TAG_DESCRIPTION = "description";
 	public static final String TAG_GUID = "guid";
 	public static final String TAG_CHANNEL_LINK = "link";
+	/** The channel link where a feed writes its RSS elements with the rss: prefix. */
 	public static final String TAG_CHANNEL_LINK_ALT = "rss:link";
 	public static final String TAG_LAST_BUILD = "lastBuildDate";
 	public static final String TAG_TTL = "ttl";
