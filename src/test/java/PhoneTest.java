@@ -67,8 +67,9 @@ public abstract class PhoneTest {
 
 	/** Presses the soft key labelled label on the current screen. */
 	static void press(String label) throws Exception {
-		assertNotNull("no " + label + " on " + current().getTitle(), command(label));
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command(label), current());
+		Command command = command(label);
+		assertNotNull("no " + label + " on " + current().getTitle(), command);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, current());
 	}
 
 	/** Waits until the current screen shows text, and returns all it shows. */

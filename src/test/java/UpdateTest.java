@@ -159,7 +159,7 @@ public class UpdateTest extends PhoneTest {
 		press("Back");
 		await(ItemList.class, "Sample");
 		choose("Second", "Read");
-		assertTrue(awaitText("Second\n\nPublished: https://127.0.0.1/second\nDownloaded: ").length() > 0);
+		awaitText("Second\n\nPublished: https://127.0.0.1/second\nDownloaded: ");
 		assertNull(command("Add link as feed"));
 		press("Back");
 		await(ItemList.class, "Sample");
