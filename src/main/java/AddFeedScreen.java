@@ -79,8 +79,9 @@ public final class AddFeedScreen extends List implements CommandListener {
 					Feed feed = new Feed();
 					feed.setTitle(key);
 					feed.setUrl(val);
-					FeedStore.saveFeed(feed);
-					added++;
+					if (FeedStore.saveFeed(feed) != -1) {
+						added++;
+					}
 					//Empty form to make ready for next new feed
 					((TextField) urlForm.get(0)).setString("");
 					((TextField) urlForm.get(1)).setString("http://");
@@ -97,8 +98,9 @@ public final class AddFeedScreen extends List implements CommandListener {
 							Feed feed = new Feed();
 							feed.setTitle(browseList.getString(i));
 							feed.setUrl((String) feedUrls.get(browseList.getString(i)));
-							FeedStore.saveFeed(feed);
-							added++;
+							if (FeedStore.saveFeed(feed) != -1) {
+								added++;
+							}
 						}
 					}
 				}

@@ -26,6 +26,7 @@ public final class FeedStore {
 		try {
 			feedStore = RecordStore.openRecordStore(feedStoreName, true);
 			if (feedStore.getNumRecords() == 0) {
+				feedStore.closeRecordStore();
 				return null;
 			}
 			RecordEnumeration e = feedStore.enumerateRecords(null, null, false);
@@ -95,6 +96,7 @@ public final class FeedStore {
 	public static int saveFeed(Feed feed) {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream daos = null;
+		RecordStore store = null;
 		try {
 			if (feed == null) {
 				return -1;
@@ -103,7 +105,7 @@ public final class FeedStore {
 			daos = new DataOutputStream(baos);
 
 			byte[] data;
-			RecordStore store = RecordStore.openRecordStore(feedStoreName, true);
+			store = RecordStore.openRecordStore(feedStoreName, true);
 			data = feed.write(baos, daos);
 			if (feed.getId() == -1) {
 				feed.setId(store.addRecord(data, 0, data.length));
@@ -126,6 +128,10 @@ public final class FeedStore {
 			store.closeRecordStore();
 			return feed.getId();
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ce) {
+			}
 			return -1;
 		} finally {
 			try {

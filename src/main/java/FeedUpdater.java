@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
@@ -19,7 +18,7 @@ final class FeedUpdater extends Thread {
 	private RSSReaderMIDlet midlet;
 	private Feed feed;
 	protected String statusMessage = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Hashtable existingItems;
 	protected Form form;
 	protected Gauge progressGauge;
@@ -45,6 +44,7 @@ final class FeedUpdater extends Thread {
 	
 	public void run() {
 		HttpConnection httpConnection = null;
+		InputStream is = null;
 		try {
 			int totalCount = 0;
 			int updateCount = 0;
@@ -62,10 +62,10 @@ final class FeedUpdater extends Thread {
 				httpConnection.setRequestProperty("If-None-Match", feed.getEtag());
 			}
 			if (updateProgress("Connecting", 2)) { return; }
-			InputStream is = httpConnection.openInputStream();
+			is = httpConnection.openInputStream();
 			if (updateProgress("Connected", 3)) { return; }
 			KXmlParser parser = new KXmlParser();
-			parser.setInput(new InputStreamReader(is));
+			parser.setInput(is, null);
 
 			// A 304 returns before any header is stored, so the saved Last-Modified and ETag stay
 			// unchanged.
@@ -130,7 +130,8 @@ final class FeedUpdater extends Thread {
 							if (value.length() == 0) {
 								value = "Empty"+(entityCount++);
 							}
-							if (FeedUpdateScreen.TAG_GUID.equals(tag)) {
+							// a guid stands in for the title only when no title came before it
+							if (FeedUpdateScreen.TAG_GUID.equals(tag) && item.getTitle() == null) {
 								item.setTitle(value);
 							} else if (FeedUpdateScreen.TAG_LINK.equals(tag)) {
 								item.setLink(TextUtils.cleanText(value, namespace));
@@ -164,7 +165,11 @@ final class FeedUpdater extends Thread {
 			if (updateProgress("Saving feed", 6)) { return; }
 			
 			feed.setUpdated(updateTime);
-			FeedStore.saveFeed(feed);
+			if (FeedStore.saveFeed(feed) == -1) {
+				statusMessage = "Error while saving\n"+feed.getName();
+				showResult();
+				return;
+			}
 			
 			statusMessage = "Updated "+feed.getName()+" with "+updateCount+" new items ("+(totalCount-updateCount)+" ignored)\n";
 			if (feed.getDownloadSize() > 0) {
@@ -188,6 +193,9 @@ final class FeedUpdater extends Thread {
 			showResult();
 		} finally {
 			try {
+				if (is != null) {
+					is.close();
+				}
 				if (httpConnection != null) {
 					httpConnection.close();
 				}
@@ -207,7 +215,13 @@ final class FeedUpdater extends Thread {
 		return cancelled;
 	}
 	
-	private void showResult() {
+	/**
+	 * Shows the result once: whichever of the update and cancel() comes second adds nothing.
+	 */
+	private synchronized void showResult() {
+		if (form.size() > 1) {
+			return;
+		}
 		form.append(statusMessage);
 		form.removeCommand(midlet.stopCommand);
 		form.addCommand(midlet.okCommand);

@@ -143,7 +143,7 @@ public final class ItemList extends List implements CommandListener {
         		itemForm.addCommand(linkCommand);
         	} else {
             	// Links that are not plain http URLs are shown as text, with no add command.
-            	text += "\nPublished: "+item.getLink();
+            	text += "\nLink: "+item.getLink();
         	}
         }
         

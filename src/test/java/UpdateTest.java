@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Form;
@@ -20,17 +20,19 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Updates feeds served on 127.0.0.1: /feed.rss always, /static.rss with 304 to If-Modified-Since,
- * /bad.rss with a body that is not RSS, /slow.rss once the test lets it.
+ * /bad.rss with a body that is not RSS, /long.rss with a description too long to store, /slow.rss
+ * once the test lets it, and /slow.rss?cut with part of the feed at once, cut short once the test
+ * lets it.
  */
 public class UpdateTest extends PhoneTest {
 	private static final String RSS = "<rss version=\"2.0\"><channel><title>Sample</title><link>http://127.0.0.1/</link>"
 		+ "<description>About it</description><lastBuildDate>Thu, 17 Dec 2026</lastBuildDate><ttl>30</ttl>\n"
-		+ "<item><title>First</title><link>http://127.0.0.1/first</link><description>&lt;p&gt;Fish &amp;amp; chips&lt;/p&gt;</description></item>\n"
+		+ "<item><title>First</title><guid>http://127.0.0.1/first#1</guid><link>http://127.0.0.1/first</link><description>&lt;p&gt;Fish &amp;amp; chips&lt;/p&gt;</description></item>\n"
 		+ "<item><title>Second</title><link>https://127.0.0.1/second</link></item>\n</channel></rss>";
 	private static HttpServer server;
-	private static CountDownLatch asked = new CountDownLatch(1);
-	private static CountDownLatch answer = new CountDownLatch(1);
-	private static CountDownLatch answered = new CountDownLatch(1);
+	private static Semaphore asked = new Semaphore(0);
+	private static Semaphore answer = new Semaphore(0);
+	private static Semaphore answered = new Semaphore(0);
 
 	@BeforeClass
 	public static void serve() throws Exception {
@@ -39,23 +41,26 @@ public class UpdateTest extends PhoneTest {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (path.equals("/slow.rss")) {
-				asked.countDown();
-				try {
-					answer.await();
-				} catch (InterruptedException e) {
+				if (exchange.getRequestURI().getQuery() != null) {
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(RSS.substring(0, RSS.indexOf("<guid>")).getBytes("UTF-8"));
+					exchange.getResponseBody().flush();
 				}
+				asked.release();
+				answer.acquireUninterruptibly();
 			}
 			if (path.equals("/static.rss") && exchange.getRequestHeaders().containsKey("If-Modified-Since")) {
 				exchange.sendResponseHeaders(304, -1);
-			} else {
-				byte[] body = (path.equals("/bad.rss") ? "not a feed" : RSS).getBytes("UTF-8");
+			} else if (exchange.getRequestURI().getQuery() == null) {
+				String long70k = new String(new char[70000]).replace('\0', 'x');
+				byte[] body = (path.equals("/bad.rss") ? "not a feed" : path.equals("/long.rss") ? RSS.replace("Fish", long70k) : RSS).getBytes("UTF-8");
 				exchange.getResponseHeaders().set("Last-Modified", "Thu, 17 Dec 2026 09:00:00 GMT");
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
 			if (path.equals("/slow.rss")) {
-				answered.countDown();
+				answered.release();
 			}
 		});
 		server.start();
@@ -108,9 +113,11 @@ public class UpdateTest extends PhoneTest {
 		store("closed", "http://127.0.0.1:" + closed + "/", new long[0]);
 		store("bad", url("/bad.rss"), new long[0]);
 		store("illegal", "http://127.0.0.1:99999/", new long[0]);
-		String[] names = {"static", "static", "closed", "bad", "illegal"};
+		store("long", url("/long.rss"), new long[0]);
+		String[] names = {"static", "static", "closed", "bad", "illegal", "long"};
 		String[] results = {"Updated static with 2 new items", "static has not changed since  last update.\n(Feed was not downloaded)",
-			"Error while connecting to\nhttp://127.0.0.1:" + closed + "/", "Error while parsing rss at\n" + url("/bad.rss"), "http://127.0.0.1:99999/\nis an illegal URL"};
+			"Error while connecting to\nhttp://127.0.0.1:" + closed + "/", "Error while parsing rss at\n" + url("/bad.rss"), "http://127.0.0.1:99999/\nis an illegal URL",
+			"Error while saving\nlong"};
 		choose("Read feeds", "OK");
 		for (int i = 0; i < names.length; i++) {
 			await(List.class, "RSS feeds");
@@ -118,27 +125,37 @@ public class UpdateTest extends PhoneTest {
 			await(List.class, names[i]);
 			update(results[i]);
 			press("OK");
-			assertEquals(i < 2 ? "Read (2/2)" : "Read (0/0)", ((List) await(List.class, names[i])).getString(0));
+			// the items that could not be saved are still counted in memory, none in the store
+			assertEquals(i < 2 ? "Read (2/2)" : i < 5 ? "Read (0/0)" : "Read (0/2)", ((List) await(List.class, names[i])).getString(0));
 			press("Back");
 		}
 	}
 
 	@Test
 	public void stopInterruptsASlowUpdateAndStoresNothing() throws Exception {
-		int id = store("slow", url("/slow.rss"), new long[0]).getId();
-		openMenu("slow");
-		choose("Update", "OK");
-		await(Form.class, "Updating");
-		assertTrue(asked.await(5, TimeUnit.SECONDS));
-		press("Stop");
-		awaitText("Interrupted");
-		press("OK");
-		await(List.class, "slow");
-		answer.countDown();
-		assertTrue(answered.await(5, TimeUnit.SECONDS));
-		Thread.sleep(500);
-		assertEquals(0, FeedStore.countItems(id));
-		assertEquals("slow", current().getTitle());
+		String[] names = {"slow", "cut"};
+		int[] ids = {store(names[0], url("/slow.rss"), new long[0]).getId(), store(names[1], url("/slow.rss?cut"), new long[0]).getId()};
+		choose("Read feeds", "OK");
+		for (int i = 0; i < names.length; i++) {
+			await(List.class, "RSS feeds");
+			choose(names[i], "OK");
+			await(List.class, names[i]);
+			choose("Update", "OK");
+			await(Form.class, "Updating");
+			assertTrue(asked.tryAcquire(5, TimeUnit.SECONDS));
+			awaitText(i == 0 ? "Connecting" : "Reading items");
+			press("Stop");
+			awaitText("Interrupted");
+			press("OK");
+			await(List.class, names[i]);
+			answer.release();
+			assertTrue(answered.tryAcquire(5, TimeUnit.SECONDS));
+			Thread.sleep(500);
+			assertEquals(0, FeedStore.countItems(ids[i]));
+			// a feed cut short after Stop brings no second result
+			assertEquals(names[i], current().getTitle());
+			press("Back");
+		}
 	}
 
 	@Test
@@ -159,7 +176,7 @@ public class UpdateTest extends PhoneTest {
 		press("Back");
 		await(ItemList.class, "Sample");
 		choose("Second", "Read");
-		awaitText("Second\n\nPublished: https://127.0.0.1/second\nDownloaded: ");
+		awaitText("Second\n\nLink: https://127.0.0.1/second\nDownloaded: ");
 		assertNull(command("Add link as feed"));
 		press("Back");
 		await(ItemList.class, "Sample");
