@@ -96,7 +96,7 @@ public final class ItemList extends List implements CommandListener {
 			if (item.isRead()) {
 				append(item.getTitle(), null);
 			} else {
-				append(item.getTitle(), midlet.floppyImage);
+				append(item.getTitle(), midlet.starImage);
 			}
 			item.setRead(true);
 			noneUnseen = false;

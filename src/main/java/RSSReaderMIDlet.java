@@ -24,7 +24,7 @@ public class RSSReaderMIDlet extends MIDlet implements CommandListener {
 	protected Command cancelCommand;
 	protected Command stopCommand;
 	protected Command exitCommand;
-	protected Image floppyImage;
+	protected Image starImage;
 	/**
 	 * Maps feed title to its Integer record id. Screens reload it from FeedStore before they rely
 	 * on it.
@@ -47,10 +47,10 @@ public class RSSReaderMIDlet extends MIDlet implements CommandListener {
 		addFeedScreen = null;
 		
 		try {
-			floppyImage = Image.createImage("/images/star1.png");
+			starImage = Image.createImage("/images/star1.png");
 		} catch (IOException ex) {
-			// A missing image resource leaves floppyImage null.
-			floppyImage = null;
+			// A missing image resource leaves starImage null.
+			starImage = null;
 		}
 		feeds = FeedStore.loadFeedIds();
 		// getMainList attaches exitCommand and okCommand, so this call has to stay after those
