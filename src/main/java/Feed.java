@@ -6,18 +6,18 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * One feed and the items held for it. The name is also called its title. A record holds the name
- * first, so FeedStore.loadFeedIds can key the feeds by it; items are stored in their own records.
+ * One feed and the items held for it. A record holds the title first, so FeedStore.loadFeedIds can
+ * key the feeds by it; items are stored in their own records.
  */
 public final class Feed {
 	private int id = -1;
-	private String name = "";
+	private String title = "";
 	private String url = "";
 	private String website = "";
 	private String description = "";
 	private String lastModified = "";
 	private String etag = "";
-	private long updated;
+	private long lastUpdate;
 	private long downloadSize;
 	private String lastBuild = "";
 	private String minUpdate = "0";
@@ -31,20 +31,12 @@ public final class Feed {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getTitle() {
-		return name;
+		return title;
 	}
 
 	public void setTitle(String title) {
-		this.name = title;
+		this.title = title;
 	}
 
 	public String getUrl() {
@@ -87,18 +79,14 @@ public final class Feed {
 	}
 
 	public long getLastUpdate() {
-		return updated;
+		return lastUpdate;
 	}
 
-	public void setUpdated(long updated) {
-		this.updated = updated;
+	public void setLastUpdate(long lastUpdate) {
+		this.lastUpdate = lastUpdate;
 	}
 
 	public long getDownloadSize() {
-		return downloadSize;
-	}
-
-	public long getLastSize() {
 		return downloadSize;
 	}
 
@@ -143,13 +131,13 @@ public final class Feed {
 	 */
 	public byte[] write(ByteArrayOutputStream baos, DataOutputStream daos) throws IOException {
 		baos.reset();
-		daos.writeUTF(name);
+		daos.writeUTF(title);
 		daos.writeUTF(url);
 		daos.writeUTF(website);
 		daos.writeUTF(description);
 		daos.writeUTF(lastModified);
 		daos.writeUTF(etag);
-		daos.writeLong(updated);
+		daos.writeLong(lastUpdate);
 		daos.writeLong(downloadSize);
 		daos.writeUTF(lastBuild);
 		daos.writeUTF(minUpdate);
@@ -165,13 +153,13 @@ public final class Feed {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, 0, length));
 			Feed feed = new Feed();
 			feed.id = id;
-			feed.name = dis.readUTF();
+			feed.title = dis.readUTF();
 			feed.url = dis.readUTF();
 			feed.website = dis.readUTF();
 			feed.description = dis.readUTF();
 			feed.lastModified = dis.readUTF();
 			feed.etag = dis.readUTF();
-			feed.updated = dis.readLong();
+			feed.lastUpdate = dis.readLong();
 			feed.downloadSize = dis.readLong();
 			feed.lastBuild = dis.readUTF();
 			feed.minUpdate = dis.readUTF();

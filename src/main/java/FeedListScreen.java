@@ -211,8 +211,8 @@ public final class FeedListScreen extends List implements CommandListener {
 		feedInfo += "\nLast build: " + feed.getLastBuild();
 		feedInfo += "\nLast size: ";
 		// A size of 0 is shown as "-".
-		if (feed.getLastSize() > 0) {
-			feedInfo += feed.getLastSize() + "b";
+		if (feed.getDownloadSize() > 0) {
+			feedInfo += feed.getDownloadSize() + "b";
 		} else {
 			feedInfo += "-";
 		}

@@ -70,7 +70,7 @@ final class FeedUpdater extends Thread {
 			// A 304 returns before any header is stored, so the saved Last-Modified and ETag stay
 			// unchanged.
 			if (httpConnection.getResponseCode() == HttpConnection.HTTP_NOT_MODIFIED) {
-				statusMessage = feed.getName()+" has not changed since ";
+				statusMessage = feed.getTitle()+" has not changed since ";
 				statusMessage += " last update.\n";
 				statusMessage += "(Feed was not downloaded)";
 				showResult();
@@ -99,8 +99,8 @@ final class FeedUpdater extends Thread {
 						feed.setWebsite(parser.nextText());
 					} else if (FeedUpdateScreen.TAG_DESCRIPTION.equals(parser.getName())) {
 						feed.setDescription(parser.nextText());
-					} else if (FeedUpdateScreen.TAG_TITLE.equals(parser.getName()) && feed.getName().equals("")) {
-						feed.setName(parser.nextText());
+					} else if (FeedUpdateScreen.TAG_TITLE.equals(parser.getName()) && feed.getTitle().equals("")) {
+						feed.setTitle(parser.nextText());
 					} else if (FeedUpdateScreen.TAG_LAST_BUILD.equals(parser.getName())) {
 						feed.setLastBuild(parser.nextText());
 					} else if (FeedUpdateScreen.TAG_TTL.equals(parser.getName())) {
@@ -164,14 +164,14 @@ final class FeedUpdater extends Thread {
 			
 			if (updateProgress("Saving feed", 6)) { return; }
 			
-			feed.setUpdated(updateTime);
+			feed.setLastUpdate(updateTime);
 			if (FeedStore.saveFeed(feed) == -1) {
-				statusMessage = "Error while saving\n"+feed.getName();
+				statusMessage = "Error while saving\n"+feed.getTitle();
 				showResult();
 				return;
 			}
 			
-			statusMessage = "Updated "+feed.getName()+" with "+updateCount+" new items ("+(totalCount-updateCount)+" ignored)\n";
+			statusMessage = "Updated "+feed.getTitle()+" with "+updateCount+" new items ("+(totalCount-updateCount)+" ignored)\n";
 			if (feed.getDownloadSize() > 0) {
 				statusMessage += "Downloaded "+feed.getDownloadSize()+"b";
 			} else {

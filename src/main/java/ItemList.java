@@ -29,7 +29,7 @@ public final class ItemList extends List implements CommandListener {
 	
 
 	public ItemList(RSSReaderMIDlet midlet, FeedListScreen feedList, Feed feed) {
-		super(feed.getName(), List.IMPLICIT);
+		super(feed.getTitle(), List.IMPLICIT);
 		this.midlet = midlet;
 		this.feed = feed;
 		this.feedList = feedList;
@@ -62,7 +62,7 @@ public final class ItemList extends List implements CommandListener {
 		} else if (c == linkCommand) {
 			// selectedItem was set by readCommand before the form could offer linkCommand.
 			Feed f = new Feed();
-			f.setName(selectedItem.getTitle());
+			f.setTitle(selectedItem.getTitle());
 			f.setUrl(selectedItem.getLink());
 			FeedStore.saveFeed(f);
 			showingItem = false;

@@ -125,7 +125,7 @@ public abstract class PhoneTest {
 	/** Stores a feed with one item for each downloaded time given, titled "Item 1", "Item 2"... */
 	static Feed store(String name, String url, long[] downloaded) {
 		Feed feed = new Feed();
-		feed.setName(name);
+		feed.setTitle(name);
 		feed.setUrl(url);
 		for (int i = 0; i < downloaded.length; i++) {
 			Item item = new Item();
