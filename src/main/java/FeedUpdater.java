@@ -151,7 +151,7 @@ final class FeedUpdater extends Thread {
 						totalCount++;
 						// Items are matched by title only; a title already indexed is counted as
 						// ignored, not added.
-						if (!(existingItems.get(item.getTitle()) != null)) {
+						if (existingItems.get(item.getTitle()) == null) {
 							updateCount++;
 							// offset by position so the items keep the feed's order
 							item.setDownloaded(updateTime-totalCount);
@@ -179,7 +179,7 @@ final class FeedUpdater extends Thread {
 			}
 			
 			parentScreen.updateCount = updateCount;
-			updateProgress("Done", 7);
+			updateProgress("Done", maxProgress);
 			showResult();
 
 		} catch (IllegalArgumentException e) {
