@@ -71,14 +71,14 @@ public final class AddFeedScreen extends List implements CommandListener {
 				// Reloaded so the duplicate check sees feeds added or deleted since the last load.
 				midlet.feeds = FeedStore.loadFeedIds();
 				// The title is the key in midlet.feeds, so an existing title is rejected.
-				String key = ((TextField) urlForm.get(0)).getString();
-				if (midlet.feeds != null && midlet.feeds.get(key) != null) {
+				String title = ((TextField) urlForm.get(0)).getString();
+				if (midlet.feeds != null && midlet.feeds.get(title) != null) {
 					added = -1;
 				} else {
-					String val = ((TextField) urlForm.get(1)).getString();
+					String url = ((TextField) urlForm.get(1)).getString();
 					Feed feed = new Feed();
-					feed.setTitle(key);
-					feed.setUrl(val);
+					feed.setTitle(title);
+					feed.setUrl(url);
 					if (FeedStore.saveFeed(feed) != -1) {
 						added++;
 					}

@@ -170,8 +170,8 @@ public final class ItemList extends List implements CommandListener {
      * difference reaches it. E.g. 90061000 ms gives "1d 1h 1m 1s ago" and 3600000 gives "1h 0m 0s
      * ago". Under a second, or a negative difference, gives just "ago".
      */
-    public static String formatAge(long cAge, long cNow) {
-    	long diff = cNow - cAge;
+    public static String formatAge(long since, long now) {
+    	long diff = now - since;
     	String age = "";
     	
     	if (diff >= 24*60*60*1000) {
