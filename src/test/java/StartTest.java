@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 public class StartTest extends PhoneTest {
 
 	@Test
-	public void mainListOffersTheJobsAndExitEndsTheMIDlet() throws Exception {
+	public void mainListOffersItsOptionsAndExitEndsTheMIDlet() throws Exception {
 		assertEquals("Read feeds\nAdd feed\nMemory\nClean up\nAbout\n", text(current()));
 		press("Exit");
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof RSSReaderMIDlet; i++) {

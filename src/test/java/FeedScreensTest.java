@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-public class FeedJobsTest extends PhoneTest {
+public class FeedScreensTest extends PhoneTest {
 
 	@Test
 	public void addUrlStoresFeedAndRefusesATitleStored() throws Exception {
