@@ -86,7 +86,7 @@ final class FeedUpdater extends Thread {
 
 			if (updateProgress("Reading feed", 4)) { return; }
 
-			int entityCount = 1;
+			int emptyCount = 1;
 			
 			parser.nextTag();
 			String namespace = parser.getNamespace();
@@ -128,7 +128,7 @@ final class FeedUpdater extends Thread {
 							// Empty element text becomes a numbered placeholder, e.g. "Empty1",
 							// "Empty2", so each one stays distinct.
 							if (value.length() == 0) {
-								value = "Empty"+(entityCount++);
+								value = "Empty"+(emptyCount++);
 							}
 							// a guid stands in for the title only when no title came before it
 							if (FeedUpdateScreen.TAG_GUID.equals(tag) && item.getTitle() == null) {
